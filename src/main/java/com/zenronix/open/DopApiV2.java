@@ -263,7 +263,7 @@ public class DopApiV2 {
 	}
 
 	public static void main(String[] args) throws DopApiException {
-		DopApiV2 dopApiV2 = new DopApiV2("sKey", "appKey");
+		DopApiV2 dopApiV2 = new DopApiV2("sKey0123456789abcdef0123456789ab", "appKey");
 		dopApiV2.setServerName("http://localhost:8080/dopweb");
 		
 		Map<String, String> params = new HashMap<>();

@@ -65,18 +65,21 @@ public class DopHttpClient {
 				out.close();
 			}
 
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				body.write(buf, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return read(conn.getInputStream());
 		} catch (IOException e) {
 			throw new DopApiException(ErrorCode.NETWORK_ERROR, e);
 		}
+	}
+
+	static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			body.write(buf, 0, n);
+		}
+		in.close();
+		return body.toString("UTF-8");
 	}
 
 	private static String toQuery(Map<String, String> params) throws IOException {

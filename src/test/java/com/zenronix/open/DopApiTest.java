@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -24,10 +20,7 @@ public class DopApiTest {
 	private static final String TOKEN = "1969a09dc3834463b6f65c7adc5c9336";
 
 	private static String answer(String plain, String key) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"));
-		String data = Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes("UTF-8")));
-		return "{\"code\":0,\"data\":\"" + data + "\"}";
+		return "{\"code\":0,\"data\":\"" + GatewayStub.encrypt(plain, key) + "\"}";
 	}
 
 	@Test
