@@ -21,9 +21,9 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the API gateway, which can't be had here: a small HTTP server on localhost that serves /dopweb.
  * It checks a signed request with DopSign (V1, no Authorization header; AES key: the whole secret) or DopSignV2
  * (V2, appkey from the Authorization header; AES key: the secret's first 16 characters), and answers
- * {"code": 0, "msg": ..., "data": AES of the params received plus "path"}, or {"code": ..., "msg": ...} when a check fails.
+ * {"code": 0, "msg": ..., "data": AES of the params received plus "path" and "authorization"}, or {"code": ..., "msg": ...} when a check fails.
  * 
- * Run: GatewayStub [port, default 8080] [secret, default that of DopApiV2.main]
+ * Run: GatewayStub [port, default 8080] [secret, default a sample key of 32 characters]
  *
  */
 public class GatewayStub {
@@ -76,6 +76,7 @@ public class GatewayStub {
 			}
 			JSONObject data = new JSONObject(new HashMap<String, Object>(params));
 			data.put("path", exchange.getRequestURI().getPath());
+			data.put("authorization", authorization);
 			result.put("code", 0);
 			result.put("msg", "success");
 			result.put("data", encrypt(data.toJSONString(), key));
@@ -86,7 +87,7 @@ public class GatewayStub {
 		return result.toJSONString();
 	}
 
-	// "ZENRONIX_DCOOS_AUTH appkey=...;sKey=...;timestamp=...;sign=...;seqid=..."
+	// "ZENRONIX_DCOOS_AUTH appkey=...;timestamp=...;sign=...;seqid=..."
 	private static String authField(String authorization, String name) {
 		for (String field : authorization.substring(authorization.indexOf(' ') + 1).split(";")) {
 			if (field.startsWith(name + "=")) {

@@ -71,8 +71,8 @@ public class DopApiV1 {
 				throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, "result is null");
 			}
 			return JSON.toJSONString(jo);
-		} catch (Exception e) {
-			return resp;
+		} catch (DopApiException e) {
+			throw e;
 		}
 	}
 

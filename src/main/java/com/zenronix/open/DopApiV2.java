@@ -26,7 +26,7 @@ public class DopApiV2 {
 	private Integer timeout;
 
 	public DopApiV2(String sKey, String appKey) {
-		this.sKey = sKey.substring(0, 16);
+		this.sKey = sKey.substring(0, Math.min(16, sKey.length()));
 		this.appKey = appKey;
 	}
 
@@ -87,8 +87,8 @@ public class DopApiV2 {
 				throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, "result is null");
 			}
 			return JSON.toJSONString(jo);
-		} catch (Exception e) {
-			return resp;
+		} catch (DopApiException e) {
+			throw e;
 		}
 
 	}
@@ -169,7 +169,7 @@ public class DopApiV2 {
 
 		// 构建请求头 headers
 		Map<String, String> headMap = new HashMap<String, String>();
-		String authorization = "ZENRONIX_DCOOS_AUTH appkey=" + appKey + ";sKey=" + sKey + ";timestamp=" + params.get("timestamp") + ";sign=" + params.get("sign") + ";seqid="
+		String authorization = "ZENRONIX_DCOOS_AUTH appkey=" + appKey + ";timestamp=" + params.get("timestamp") + ";sign=" + params.get("sign") + ";seqid="
 				+ params.get("seqid");
 
 		headMap.put("Authorization", authorization);
@@ -263,7 +263,7 @@ public class DopApiV2 {
 	}
 
 	public static void main(String[] args) throws DopApiException {
-		DopApiV2 dopApiV2 = new DopApiV2("sKey0123456789abcdef0123456789ab", "appKey");
+		DopApiV2 dopApiV2 = new DopApiV2("sKey", "appKey");
 		dopApiV2.setServerName("http://localhost:8080/dopweb");
 		
 		Map<String, String> params = new HashMap<>();

@@ -62,7 +62,12 @@ public class DopSign {
 	public static boolean verifySign(Map<String, String> params, String secret, String sign) throws DopApiException {
 		if (params.get("token") != null && params.get("timestamp") != null && params.get("seqid") != null) {
 
-			long time = Long.parseLong(params.get("timestamp"));
+			long time;
+			try {
+				time = Long.parseLong(params.get("timestamp"));
+			} catch (NumberFormatException e) {
+				throw new DopApiException(ErrorCode.PARAMETER_INVALID, "timestamp is invalid");
+			}
 			if (Math.abs(time - System.currentTimeMillis()) > API_TIME_VALIDITY) {
 				throw new DopApiException(ErrorCode.PARAMETER_TIME_INVALID, "timestamp invalid");
 			}
@@ -72,7 +77,7 @@ public class DopSign {
 		}
 
 		String sign_new = makeSign(params, secret);
-		return sign_new.equals(sign);
+		return sign_new != null && sign_new.equals(sign);
 	}
 
 	/**
@@ -91,7 +96,12 @@ public class DopSign {
 	public static boolean verifySignReport(Map<String, String> params, String secret, String sign) throws DopApiException {
 		if (params.get("token") != null && params.get("timestamp") != null && params.get("seqid") != null) {
 
-			long time = Long.parseLong(params.get("timestamp"));
+			long time;
+			try {
+				time = Long.parseLong(params.get("timestamp"));
+			} catch (NumberFormatException e) {
+				throw new DopApiException(ErrorCode.PARAMETER_INVALID, "timestamp is invalid");
+			}
 			if (Math.abs(time - System.currentTimeMillis()) > API_TIME_VALIDITY_REPORT) {
 				throw new DopApiException(ErrorCode.PARAMETER_TIME_INVALID, "timestamp invalid");
 			}
@@ -101,7 +111,7 @@ public class DopSign {
 		}
 		String sign_new = makeSign(params, secret);
 
-		return sign_new.equals(sign);
+		return sign_new != null && sign_new.equals(sign);
 	}
 
 	/**

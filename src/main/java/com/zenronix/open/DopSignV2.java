@@ -64,7 +64,12 @@ public class DopSignV2 {
 	public static boolean verifySign(Map<String, String> params, String secret, String appKey, String sign) throws DopApiException {
 		if (appKey != null && params.get("timestamp") != null && params.get("seqid") != null) {
 
-			long time = Long.parseLong(params.get("timestamp"));
+			long time;
+			try {
+				time = Long.parseLong(params.get("timestamp"));
+			} catch (NumberFormatException e) {
+				throw new DopApiException(ErrorCode.PARAMETER_INVALID, "timestamp is invalid");
+			}
 			if (Math.abs(time - System.currentTimeMillis()) > API_TIME_VALIDITY) {
 				throw new DopApiException(ErrorCode.PARAMETER_TIME_INVALID, "timestamp invalid");
 			}
@@ -74,7 +79,7 @@ public class DopSignV2 {
 		}
 
 		String sign_new = makeSign(params, secret, appKey);
-		return sign_new.equals(sign);
+		return sign_new != null && sign_new.equals(sign);
 	}
 
 	/**
@@ -94,7 +99,12 @@ public class DopSignV2 {
 	public static boolean verifySignReport(Map<String, String> params, String secret, String appKey, String sign) throws DopApiException {
 		if (appKey != null && params.get("timestamp") != null && params.get("seqid") != null) {
 
-			long time = Long.parseLong(params.get("timestamp"));
+			long time;
+			try {
+				time = Long.parseLong(params.get("timestamp"));
+			} catch (NumberFormatException e) {
+				throw new DopApiException(ErrorCode.PARAMETER_INVALID, "timestamp is invalid");
+			}
 			if (Math.abs(time - System.currentTimeMillis()) > API_TIME_VALIDITY_REPORT) {
 				throw new DopApiException(ErrorCode.PARAMETER_TIME_INVALID, "timestamp invalid");
 			}
@@ -104,7 +114,7 @@ public class DopSignV2 {
 		}
 		String sign_new = makeSign(params, secret, appKey);
 
-		return sign_new.equals(sign);
+		return sign_new != null && sign_new.equals(sign);
 	}
 
 	/**

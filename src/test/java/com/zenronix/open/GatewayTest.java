@@ -2,6 +2,7 @@ package com.zenronix.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +65,9 @@ public class GatewayTest {
 		JSONObject answer = JSON.parseObject(api.decryptApi(SCRIPT, params()));
 		assertEquals(0, answer.getIntValue("code"));
 		assertEquals("测试 a&b", answer.getJSONObject("data").getString("sName"));
+		String authorization = answer.getJSONObject("data").getString("authorization");
+		assertTrue(authorization, authorization.startsWith("ZENRONIX_DCOOS_AUTH appkey=appKey;"));
+		assertFalse(authorization, authorization.contains(SECRET.substring(0, 16)));
 	}
 
 	@Test
