@@ -61,35 +61,31 @@ public class DopApiV2 {
 	private String decryptApi(String scriptName, Map<String, String> params, String method, boolean needSign) throws DopApiException {
 
 		String resp = api(scriptName, params, method, needSign);
+		JSONObject jo = null;
 		try {
-			JSONObject jo = null;
-			try {
-				jo = JSON.parseObject(resp);
-			} catch (JSONException e) {
-				// 非json格式,判为失败
-				throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, e);
-			}
-
-			// data 正常为json格式
-			try {
-				if (jo.containsKey("data")) {
-					String data = jo.getString("data");
-					String dataDecrypt = AESPKCS5PaddingUtil.decrypt(data, sKey);
-
-					Object obj = JSON.parse(dataDecrypt);
-					jo.put("data", obj);
-				}
-			} catch (Exception e) {
-				throw new DopApiException(ErrorCode.RESPONSE_DATA_DECYPT_ERROR, e);
-			}
-
-			if (jo == null) {
-				throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, "result is null");
-			}
-			return JSON.toJSONString(jo);
-		} catch (DopApiException e) {
-			throw e;
+			jo = JSON.parseObject(resp);
+		} catch (JSONException e) {
+			// 非json格式,判为失败
+			throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, e);
 		}
+
+		// data 正常为json格式
+		try {
+			if (jo.containsKey("data")) {
+				String data = jo.getString("data");
+				String dataDecrypt = AESPKCS5PaddingUtil.decrypt(data, sKey);
+
+				Object obj = JSON.parse(dataDecrypt);
+				jo.put("data", obj);
+			}
+		} catch (Exception e) {
+			throw new DopApiException(ErrorCode.RESPONSE_DATA_DECYPT_ERROR, e);
+		}
+
+		if (jo == null) {
+			throw new DopApiException(ErrorCode.RESPONSE_DATA_INVALID, "result is null");
+		}
+		return JSON.toJSONString(jo);
 
 	}
 
