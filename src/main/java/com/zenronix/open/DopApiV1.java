@@ -224,8 +224,7 @@ public class DopApiV1 {
 
 		params.remove("sign");
 
-		String secret = sKey;
-		String sign = DopSign.makeSign(params, secret);
+		String sign = DopSign.makeSign(params, sKey);
 
 		// 在原参数中加入签名
 		params.put("sign", sign);

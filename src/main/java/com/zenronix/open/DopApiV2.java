@@ -241,11 +241,8 @@ public class DopApiV2 {
 			params.put("seqid", generateSeq());
 		}
 
-		String secret = sKey;
-		String appKey = this.appKey;
-
 		// 生成签名
-		String sign = DopSignV2.makeSign(params, secret, appKey);
+		String sign = DopSignV2.makeSign(params, sKey, appKey);
 
 		// 在原参数中加入签名
 		params.put("sign", sign);
